@@ -68,6 +68,7 @@ public class JavaClass extends QtActivity
         if (Intent.ACTION_VIEW.equals(action))
         {
             Uri data_uri = i.getData();
+            if (isAppPrivateUri(data_uri)) return;
             log(data_uri.toString());
             byte[] data = importData(data_uri);
             String attachmentName = getFileNameFromUrl(data_uri.toString());

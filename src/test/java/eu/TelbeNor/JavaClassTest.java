@@ -109,16 +109,22 @@ public class JavaClassTest
     @Test
     public void viewedFileReachesTheCoreOnStartAndOnNewIntent() throws Exception
     {
-        ActivityController<JavaClass> app = start(new Intent(Intent.ACTION_VIEW, uri(file("first.txt", "abc"))));
+        Robolectric.buildContentProvider(OtherAppProvider.class).create("other.app");
+        ActivityController<JavaClass> app = start(new Intent(Intent.ACTION_VIEW, OtherAppProvider.uri(file("first.txt", "abc"))));
         assertArrayEquals("abc".getBytes(), ShadowTalkeyJavaNatives.viewedData);
         assertEquals("first.txt", ShadowTalkeyJavaNatives.viewedName);
 
-        app.newIntent(new Intent(Intent.ACTION_VIEW, uri(file("second.txt", "defg"))));
+        app.newIntent(new Intent(Intent.ACTION_VIEW, OtherAppProvider.uri(file("second.txt", "defg"))));
         assertArrayEquals("defg".getBytes(), ShadowTalkeyJavaNatives.viewedData);
         assertEquals("second.txt", ShadowTalkeyJavaNatives.viewedName);
 
-        app.newIntent(new Intent(Intent.ACTION_VIEW, uri(file("empty.txt", ""))));
+        app.newIntent(new Intent(Intent.ACTION_VIEW, OtherAppProvider.uri(file("empty.txt", ""))));
         assertEquals("second.txt", ShadowTalkeyJavaNatives.viewedName);
+
+        // the app's own files are not another app's to hand over; a view without data has none
+        app.newIntent(new Intent(Intent.ACTION_VIEW, uri(file("own.txt", "private"))));
+        assertEquals("second.txt", ShadowTalkeyJavaNatives.viewedName);
+        app.newIntent(new Intent(Intent.ACTION_VIEW));
     }
 
     @Test

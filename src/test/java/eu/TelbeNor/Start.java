@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +17,7 @@ import eu.TelbeNor.stubs.ShadowTalkeyJavaNatives;
 /**
  * Starts the app as Android would, under Robolectric: run it with
  * {@code mvn -q test -Dtest=Start -Dfile=<path>}. It hands the running JavaClass the named file
- * (copied into the app's files dir) as ACTION_VIEW of its content uri, and prints what reached
- * the native side.
+ * as ACTION_VIEW of another app's content uri for it, and prints what reached the native side.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -32,10 +29,8 @@ public class Start
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<JavaClass> app = Robolectric.buildActivity(JavaClass.class, launch).setup();
 
-        File source = new File(System.getProperty("file"));
-        File copy = new File(app.get().getFilesDir(), source.getName());
-        Files.copy(source.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        Uri uri = Uri.parse("content://eu.TelbeNor.provider/files/" + Uri.encode(copy.getName()));
+        Robolectric.buildContentProvider(OtherAppProvider.class).create("other.app");
+        Uri uri = OtherAppProvider.uri(new File(System.getProperty("file")));
         app.newIntent(new Intent(Intent.ACTION_VIEW, uri));
 
         byte[] data = ShadowTalkeyJavaNatives.viewedData;
