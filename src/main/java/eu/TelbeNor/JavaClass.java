@@ -157,13 +157,14 @@ public class JavaClass extends QtActivity
     private byte[] importData (Uri uri)
     {
         byte[] bytes = {};
+        InputStream is = null;
         try
         {
             log(new String("Intent data import start"));
 
             ContentResolver cr = getContentResolver();
 
-            InputStream is = cr.openInputStream(uri);
+            is = cr.openInputStream(uri);
             if ( null != is)
             {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -177,12 +178,15 @@ public class JavaClass extends QtActivity
 
                 buffer.flush();
                 bytes = buffer.toByteArray();
-                is.close();
                 return bytes;
             }
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            try { if (null != is) is.close(); } catch (IOException e) { }
         }
         return bytes;
     }
@@ -190,23 +194,26 @@ public class JavaClass extends QtActivity
     public static String getFileNameFromUrl(String url)
     {
         String attachmentName = "";
+        Cursor cursor = null;
         try
         {
             Uri uri  = Uri.parse(url);
-            Cursor cursor = m_instance
+            cursor = m_instance
                     .getApplicationContext()
                     .getContentResolver()
                     .query(uri, null, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 attachmentName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                cursor.close();
             }
 
             log(new String("Attachment name: " + attachmentName));
         } catch (Exception e)
         {
             e.printStackTrace();
+        } finally
+        {
+            if (cursor != null) cursor.close();
         }
 
         return attachmentName;
@@ -260,7 +267,7 @@ public class JavaClass extends QtActivity
                     if (type.length() == 0)
                     {
                         MimeTypeMap mime = MimeTypeMap.getSingleton();
-                        String ext = file.getName().substring(file.getName().toLowerCase().indexOf(".") + 1);
+                        String ext = file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase();
                         type = mime.getMimeTypeFromExtension(ext);
                     }
 
@@ -314,6 +321,7 @@ public class JavaClass extends QtActivity
         }
 
         Intent resultIntent = new Intent(m_instance, JavaClass.class);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 m_instance,
                 0,
@@ -324,7 +332,7 @@ public class JavaClass extends QtActivity
 
         m_builder.setContentText(text);
         Notification n = m_builder.build();
-        n.flags |= Notification.FLAG_AUTO_CANCEL | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        n.flags |= Notification.FLAG_AUTO_CANCEL;
         m_notificationManager.notify(1, n);
     }
 
@@ -377,9 +385,9 @@ public class JavaClass extends QtActivity
                 Log.d("sendAttachment:cannot create file", file.getAbsolutePath());
                 return 2;
             }
-            FileOutputStream stream = new FileOutputStream(file);
-            stream.write(data);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(data);
+            }
         } catch (Exception e)
         {
             e.printStackTrace();
