@@ -78,7 +78,7 @@ public class JavaClass extends QtActivity
         }
         if (Intent.ACTION_SEND.equals(action))
         {
-            Uri file_uri = (Uri)i.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri file_uri = i.getParcelableExtra(Intent.EXTRA_STREAM);
             if (isAppPrivateUri(file_uri)) return;
             String filename = file_uri.toString();
             log ("+++ SEND:"+  filename);
@@ -160,7 +160,7 @@ public class JavaClass extends QtActivity
         InputStream is = null;
         try
         {
-            log(new String("Intent data import start"));
+            log("Intent data import start");
 
             ContentResolver cr = getContentResolver();
 
@@ -207,7 +207,7 @@ public class JavaClass extends QtActivity
                 attachmentName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             }
 
-            log(new String("Attachment name: " + attachmentName));
+            log("Attachment name: " + attachmentName);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -259,7 +259,7 @@ public class JavaClass extends QtActivity
             {
                 try {
                     final Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
 
                     File file = new File(m_url);
 
@@ -338,9 +338,8 @@ public class JavaClass extends QtActivity
 
     public static String getDeviceId(int x)
     {
-        String id = Settings.Secure.getString(m_instance.getApplicationContext().getContentResolver(),
+        return Settings.Secure.getString(m_instance.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return id;
     }
 
     public static String getDeviceType(int x)
@@ -350,7 +349,7 @@ public class JavaClass extends QtActivity
 
     public static int getSdkVersion(int x)
     {
-        return Integer.valueOf(android.os.Build.VERSION.SDK);
+        return Build.VERSION.SDK_INT;
     }
 
     public static void vibrate(int time)
@@ -446,19 +445,16 @@ public class JavaClass extends QtActivity
 
     public static byte[] encryptData (byte[] data)
     {
-        byte[] encryptedPassword = MyKeystore.getInstance().Encrypt(data);
-        return encryptedPassword;
+        return MyKeystore.getInstance().Encrypt(data);
     }
 
     public static byte[] decryptData (byte[] encryptedPassword, byte[] iv)
     {
-        byte[] data = MyKeystore.getInstance().Decrypt(encryptedPassword, iv);
-        return data;
+        return MyKeystore.getInstance().Decrypt(encryptedPassword, iv);
     }
 
     public static byte[] getEncryptIv (int unused)
     {
-        byte[] iv = MyKeystore.getInstance().GetIv();
-        return iv;
+        return MyKeystore.getInstance().GetIv();
     }
 }

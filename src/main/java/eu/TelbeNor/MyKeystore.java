@@ -112,8 +112,6 @@ public class MyKeystore
                 GCMParameterSpec spec = new GCMParameterSpec(128, iv);
                 cipher.init(Cipher.DECRYPT_MODE, pwdKey, spec);
 
-                cipher.doFinal(encryptedData);
-
                 return cipher.doFinal(encryptedData);
             } catch (Exception ex)
             {
