@@ -124,14 +124,14 @@ public class JavaClass extends QtActivity
         return false;
     }
 
-    public static byte[] getFileContent(String data_uri)
+    public static byte[] getFileContent(String path)
     {
-        log ("+++ READ CONTENT:"+  data_uri);
+        log ("+++ READ CONTENT:"+  path);
         byte[] data = null;
 
         try {
             m_instance.getIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            File file = new File(data_uri);
+            File file = new File(path);
             Uri contentUri = FileProvider.getUriForFile(m_instance.getApplicationContext()
                     , "eu.TelbeNor.provider", file);
             data = m_instance.importData(contentUri);
@@ -146,7 +146,7 @@ public class JavaClass extends QtActivity
 
     public static byte[] readContent(String data_uri)
     {
-        log ("+++ READ CCNTENT:"+  data_uri);
+        log ("+++ READ CONTENT:"+  data_uri);
         Uri uri  = Uri.parse( data_uri );
         byte[] data = m_instance.importData(uri);
         log ("+++ READ CONTENT  BYTES:"+  data.length);
@@ -227,10 +227,10 @@ public class JavaClass extends QtActivity
     public static int saveBackup (String file)
     {
         try {
-            File m_file = new File (file);
+            File backupFile = new File (file);
 
             Uri contentUri = FileProvider.getUriForFile(m_instance.getApplicationContext()
-                    , "eu.TelbeNor.provider", m_file);
+                    , "eu.TelbeNor.provider", backupFile);
 
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("*/*");
@@ -249,7 +249,7 @@ public class JavaClass extends QtActivity
     }
 
     static boolean openUrlResult = false;
-    public static int openUrl(final String m_url, final String m_application_type)
+    public static int openUrl(final String path, final String mimeType)
     {
         openUrlResult = false;
 
@@ -261,9 +261,9 @@ public class JavaClass extends QtActivity
                     final Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
 
-                    File file = new File(m_url);
+                    File file = new File(path);
 
-                    String type = m_application_type;
+                    String type = mimeType;
                     if (type.length() == 0)
                     {
                         MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -366,7 +366,7 @@ public class JavaClass extends QtActivity
                                     ,String subject
                                     ,String message
                                     ,String messageHtml
-                                    ,boolean ShareInsteadSend
+                                    ,boolean shareInsteadSend
                                     ,String shareLabel
                                     )
     {
@@ -397,7 +397,7 @@ public class JavaClass extends QtActivity
                 , "eu.TelbeNor.provider", file);
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        if (ShareInsteadSend)
+        if (shareInsteadSend)
         {
             emailIntent.setType("*/*");
         }
@@ -433,8 +433,8 @@ public class JavaClass extends QtActivity
     public static void restartApp()
     {
         Context context = m_instance.getApplicationContext();
-        Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Intent mainIntent = Intent.makeRestartActivityTask(mStartActivity.getComponent());
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent mainIntent = Intent.makeRestartActivityTask(launchIntent.getComponent());
         context.startActivity(mainIntent);
         Runtime.getRuntime().exit(0);
     }

@@ -115,7 +115,7 @@ public class MyKeystore
                 return cipher.doFinal(encryptedData);
             } catch (Exception ex)
             {
-                Log.d("MyKeystore Encrypt ERROR", "Msg:" +  ex);
+                Log.d("MyKeystore Decrypt ERROR", "Msg:" +  ex);
             }
         }
         return null;
